@@ -972,8 +972,7 @@ public class SecondActivity extends AppCompatActivity {
 	/**
 	 * Scales the image so its longer side equals maxSize while keeping the ratio. Smaller images
 	 * are returned as they are. For example, 4096x2048 has ratio 2.0 and becomes 2048x1024, and
-	 * 3000x6000 becomes 1024x2048. A square image is never scaled, because neither branch handles
-	 * equal sides.
+	 * 3000x6000 becomes 1024x2048. A square image is scaled by the second branch.
 	 */
 	public Bitmap getResizedBitmap(Bitmap image, int maxSize) {
 		int width = image.getWidth();
@@ -987,7 +986,7 @@ public class SecondActivity extends AppCompatActivity {
 
 				image = Bitmap.createScaledBitmap(image, width, height, true);
 			}
-		} else if (height > width && height >= maxSize) {
+		} else if (height >= maxSize) {
 			height = maxSize;
 			width = (int) (height * bitmapRatio);
 			image = Bitmap.createScaledBitmap(image, width, height, true);
