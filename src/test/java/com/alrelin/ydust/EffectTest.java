@@ -1,8 +1,5 @@
 package com.alrelin.ydust;
 
-import static com.alrelin.ydust.Ydust.colour;
-import static com.alrelin.ydust.Ydust.overlay;
-import static com.alrelin.ydust.Ydust.screen;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -27,11 +24,8 @@ public class EffectTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** The shown pixel at (x, y) is the photo screened with the named overlay, or the photo alone. */
 	private void assertShown(String overlay, int x, int y) {
-		int photo = colour(x, y, 300, 200);
-		int expected = overlay == null ? photo : screen(photo, overlay(overlay, x, y, 300, 200));
-		Ydust.assertColour(expected, Ydust.shown(activity).getPixel(x, y), 2);
+		Ydust.assertShown(activity, overlay, x, y);
 	}
 
 	@Test

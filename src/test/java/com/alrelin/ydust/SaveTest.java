@@ -106,7 +106,6 @@ public class SaveTest {
 		assertVisibility(View.VISIBLE, EFFECT_BUTTONS);
 		assertVisibility(View.GONE, MASK_BUTTONS);
 		// (150, 20) lies outside the rectangular mask: the effect shows there again.
-		Ydust.assertColour(Ydust.screen(Ydust.colour(150, 20, 300, 200), Ydust.overlay("st6b", 150, 20, 300, 200)),
-				Ydust.shown(activity).getPixel(150, 20), 2);
+		Ydust.assertShown(activity, "st6b", 150, 20);
 	}
 }

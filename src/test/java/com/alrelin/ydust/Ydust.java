@@ -119,6 +119,14 @@ public final class Ydust {
 				255 - (255 - Color.blue(a)) * (255 - Color.blue(b)) / 255);
 	}
 
+	/** The shown pixel at (x, y) is the photo screened with the named overlay, or the photo alone. */
+	static void assertShown(Activity activity, String overlay, int x, int y) {
+		Bitmap shown = shown(activity);
+		int photo = colour(x, y, shown.getWidth(), shown.getHeight());
+		int expected = overlay == null ? photo : screen(photo, overlay(overlay, x, y, shown.getWidth(), shown.getHeight()));
+		assertColour(expected, shown.getPixel(x, y), 2);
+	}
+
 	static void assertColour(int expected, int actual, int tolerance) {
 		String message = String.format("expected #%06x, was #%06x", expected & 0xffffff, actual & 0xffffff);
 		assertEquals(message, Color.red(expected), Color.red(actual), tolerance);
