@@ -314,11 +314,18 @@ public class SecondActivity extends AppCompatActivity {
 			}
 
 		try {
-			bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), urimg);
+			if (urimg != null)
+				bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), urimg);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		// Without a photo, or with one that cannot be decoded, there is nothing to edit.
+		if (bmp == null) {
+			Toast.makeText(getApplicationContext(), "Cannot open this image", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 
 		// The longer side is capped at 2048 before any blending. This bounds the size of every
@@ -832,7 +839,7 @@ public class SecondActivity extends AppCompatActivity {
 					String mImageName2 = "YD_" + formattedDate;
 					imgNameS = mImageName2;
 
-					class MyTask2 extends AsyncTask<Void, Void, Void> {
+					class MyTask2 extends AsyncTask<Void, Void, Boolean> {
 						@Override
 						protected void onPreExecute() {
 							super.onPreExecute();
@@ -851,21 +858,23 @@ public class SecondActivity extends AppCompatActivity {
 						}
 
 						@Override
-						protected Void doInBackground(Void... params) {
+						protected Boolean doInBackground(Void... params) {
 							try {
 								saveImageToExternal(mImageName2, bmpResult2);
 							} catch (IOException e) {
 								e.printStackTrace();
+								return false;
 							}
-							return null;
+							return true;
 						}
 
 						@Override
-						protected void onPostExecute(Void result) {
-							super.onPostExecute(result);
-								welcome.setText("SUCCESSFULLY");
+						protected void onPostExecute(Boolean saved) {
+							super.onPostExecute(saved);
+								// A failed save offers back, to try again, and nothing to share.
+								welcome.setText(saved ? "SUCCESSFULLY" : "SAVE FAILED");
 								back_btn.setVisibility(View.VISIBLE);
-								share_btn.setVisibility(View.VISIBLE);
+								share_btn.setVisibility(saved ? View.VISIBLE : View.GONE);
 							fab.setVisibility(View.GONE);
 						}
 					}
@@ -948,8 +957,8 @@ public class SecondActivity extends AppCompatActivity {
 		path.mkdirs();
 		File imageFile = new File(path, imgName + ".jpeg");
 		// The stream is opened outside the try, so a failure to create the file propagates as
-		// FileNotFoundException. Any later failure is rethrown as a plain IOException without its
-		// cause.
+		// FileNotFoundException. Any later failure closes the stream and is rethrown as an
+		// IOException with its cause.
 		FileOutputStream out = new FileOutputStream(imageFile);
 		try {
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -965,7 +974,8 @@ public class SecondActivity extends AppCompatActivity {
 						}
 					});
 		} catch (Exception e) {
-			throw new IOException();
+			out.close();
+			throw new IOException(e);
 		}
 	}
 

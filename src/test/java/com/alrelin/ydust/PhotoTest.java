@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Job 1, open a photo, and job 2, the storage permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,18 @@ public class PhotoTest {
 		for (int[] size : sizes) {
 			SecondActivity activity = Ydust.open(size[0], size[1], true);
 			assertEquals("The aspect ratio is not supported!", ShadowToast.getTextOfLatestToast());
+			assertTrue(activity.isFinishing());
+		}
+	}
+
+	@Test
+	public void closesWithoutAPhotoItCanDecode() throws Exception {
+		File text = File.createTempFile("photo", ".jpg");
+		Files.write(text.toPath(), "not a photo".getBytes());
+		Intent[] intents = {new Intent(), new Intent().putExtra("imageUri", Uri.fromFile(text))};
+		for (Intent intent : intents) {
+			SecondActivity activity = Ydust.open(intent.setClass(RuntimeEnvironment.getApplication(), SecondActivity.class));
+			assertEquals("Cannot open this image", ShadowToast.getTextOfLatestToast());
 			assertTrue(activity.isFinishing());
 		}
 	}

@@ -80,6 +80,17 @@ public class SaveTest {
 	}
 
 	@Test
+	public void aFailedSaveSaysSoAndOffersNoShare() {
+		Ydust.tap(activity, "m2Btn");
+		// A recycled bitmap fails to compress, as a full storage fails to write.
+		activity.bmpResult2.recycle();
+		Ydust.tap(activity, "fab");
+		assertEquals("SAVE FAILED", welcome());
+		assertVisibility(View.VISIBLE, R.id.backBtn);
+		assertVisibility(View.GONE, R.id.shareBtn, R.id.fab);
+	}
+
+	@Test
 	public void shareSendsTheSavedPicture() {
 		Ydust.tap(activity, "m3Btn", "fab", "shareBtn");
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
