@@ -961,7 +961,9 @@ public class SecondActivity extends AppCompatActivity {
 		// IOException with its cause.
 		FileOutputStream out = new FileOutputStream(imageFile);
 		try {
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			// A write that fails, as on a full storage, makes compress return false.
+			if (!bm.compress(Bitmap.CompressFormat.JPEG, 100, out))
+				throw new IOException("JPEG not written");
 			out.flush();
 			out.close();
 			// Scanning adds the file to the media store so galleries list it.
