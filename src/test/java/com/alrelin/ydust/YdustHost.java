@@ -43,7 +43,7 @@ public class YdustHost {
 		Uri photo = Uri.fromFile(new File(System.getProperty("photo")));
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
 		Intent started = shadowOf(main).getNextStartedActivity();
-		SecondActivity second = Robolectric.buildActivity(SecondActivity.class, started).setup().get();
+		SecondActivity second = Ydust.open(started);
 
 		String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(write);
