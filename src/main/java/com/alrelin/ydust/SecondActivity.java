@@ -362,7 +362,7 @@ public class SecondActivity extends AppCompatActivity {
 		final int sw1 = shiw;
 		final int sh1 = shih;
 
-		class MyTask extends AsyncTask<Void, Void, Void> {
+		class EffectTask extends AsyncTask<Void, Void, Void> {
 
 			@Override
 			protected void onPreExecute() {
@@ -440,7 +440,7 @@ public class SecondActivity extends AppCompatActivity {
 				} else {
 					bmpMask = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), h1, h1, false);
 				}
-				// The mask is multiplied into bmp2, the overlay left by the last MyTask run. A
+				// The mask is multiplied into bmp2, the overlay left by the last EffectTask run. A
 				// mask therefore always applies to the effect and level chosen before entering
 				// mask mode. Both bitmaps are squares of the same side, so they line up at the
 				// origin.
@@ -484,7 +484,7 @@ public class SecondActivity extends AppCompatActivity {
 				// A new effect always starts on level control 1 at 66%. drawPrefix and drawSuffix
 				// must be set before drawRes, because it builds the resource name from them.
 				blend1 = drawRes(blend1, tx1);
-				MyTask mt = new MyTask();
+				EffectTask mt = new EffectTask();
 				mt.execute();
 				setVis();
 			}
@@ -506,7 +506,7 @@ public class SecondActivity extends AppCompatActivity {
 				blend6 = "z";
 				setTex(effect);
 				blend1 = drawRes(blend1, tx1);
-				MyTask mt = new MyTask();
+				EffectTask mt = new EffectTask();
 				mt.execute();
 				setVis();
 			}
@@ -528,7 +528,7 @@ public class SecondActivity extends AppCompatActivity {
 				blend6 = "z";
 				setTex(effect);
 				blend1 = drawRes(blend1, tx1);
-				MyTask mt = new MyTask();
+				EffectTask mt = new EffectTask();
 				mt.execute();
 				setVis();
 			}
@@ -550,7 +550,7 @@ public class SecondActivity extends AppCompatActivity {
 				blend6 = "z";
 				setTex(effect);
 				blend1 = drawRes(blend1, tx1);
-				MyTask mt = new MyTask();
+				EffectTask mt = new EffectTask();
 				mt.execute();
 				setVis();
 			}
@@ -572,7 +572,7 @@ public class SecondActivity extends AppCompatActivity {
 				blend6 = "z";
 				setTex(effect);
 				blend1 = drawRes(blend1, tx1);
-				MyTask mt = new MyTask();
+				EffectTask mt = new EffectTask();
 				mt.execute();
 				setVis();
 			}
@@ -654,7 +654,7 @@ public class SecondActivity extends AppCompatActivity {
 				blend6 = "z";
 				blend1 = drawRes(blend1, tx1);
 				if (mask == 0) {
-					MyTask mt = new MyTask();
+					EffectTask mt = new EffectTask();
 					mt.execute();
 				} else {
 					MaskTask mt3 = new MaskTask();
@@ -675,7 +675,7 @@ public class SecondActivity extends AppCompatActivity {
 				blend6 = "z";
 				blend2 = drawRes(blend2, tx2);
 				if (mask == 0) {
-					MyTask mt = new MyTask();
+					EffectTask mt = new EffectTask();
 					mt.execute();
 				} else {
 					MaskTask mt3 = new MaskTask();
@@ -696,7 +696,7 @@ public class SecondActivity extends AppCompatActivity {
 				setTex(effect);
 				blend3 = drawRes(blend3, tx3);
 				if (mask == 0) {
-					MyTask mt = new MyTask();
+					EffectTask mt = new EffectTask();
 					mt.execute();
 				} else {
 					MaskTask mt3 = new MaskTask();
@@ -717,7 +717,7 @@ public class SecondActivity extends AppCompatActivity {
 				blend6 = "z";
 				blend4 = drawRes(blend4, tx4);
 				if (mask == 0) {
-					MyTask mt = new MyTask();
+					EffectTask mt = new EffectTask();
 					mt.execute();
 				} else {
 					MaskTask mt3 = new MaskTask();
@@ -738,8 +738,8 @@ public class SecondActivity extends AppCompatActivity {
 				setTex(effect);
 				blend5 = drawRes(blend5, tx5);
 				// Level controls 5 and 6 are visible only in effect mode, so they always run
-				// MyTask.
-				MyTask mt = new MyTask();
+				// EffectTask.
+				EffectTask mt = new EffectTask();
 				mt.execute();
 				setVis();
 			}
@@ -755,7 +755,7 @@ public class SecondActivity extends AppCompatActivity {
 				blend5 = "z";
 				setTex(effect);
 				blend6 = drawRes(blend6, tx6);
-				MyTask mt = new MyTask();
+				EffectTask mt = new EffectTask();
 				mt.execute();
 				setVis();
 			}
@@ -839,7 +839,7 @@ public class SecondActivity extends AppCompatActivity {
 					String mImageName2 = "YD_" + formattedDate;
 					imgNameS = mImageName2;
 
-					class MyTask2 extends AsyncTask<Void, Void, Boolean> {
+					class SaveTask extends AsyncTask<Void, Void, Boolean> {
 						@Override
 						protected void onPreExecute() {
 							super.onPreExecute();
@@ -878,7 +878,7 @@ public class SecondActivity extends AppCompatActivity {
 							fab.setVisibility(View.GONE);
 						}
 					}
-					MyTask2 mt2 = new MyTask2();
+					SaveTask mt2 = new SaveTask();
 					mt2.execute();
 				} else {
 					mask = 1;
