@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class SecondActivity extends AppCompatActivity {
-	Bitmap bmp, bmpResized, bmpResult, bmpResult2, bmp2, bmpMask, bmpMaskedFrame;
+	Bitmap bmp, bmpResized, bmpResult, bmpToSave, bmpOverlay, bmpMask, bmpMaskedFrame;
 	Uri urimg = null;
 	String imgNameS = "";
 	TextView tx1 = null;
@@ -398,14 +398,14 @@ public class SecondActivity extends AppCompatActivity {
 				// The overlay is scaled without filtering to a square whose side is the photo's
 				// longer edge, so it covers the whole photo once offset.
 				if (w1 > h1) {
-					bmp2 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), w1, w1, false);
+					bmpOverlay = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), w1, w1, false);
 				} else {
-					bmp2 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), h1, h1, false);
+					bmpOverlay = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), h1, h1, false);
 				}
-				bmpResult = createSingleImageFromMultipleImages(bmpResized, bmp2, sw1, sh1);
-				// bmpResult2 is the bitmap that gets saved. It starts as the unmasked result and
+				bmpResult = createScreenedImage(bmpResized, bmpOverlay, sw1, sh1);
+				// bmpToSave is the bitmap that gets saved. It starts as the unmasked result and
 				// is replaced only by MaskTask or reset by the no-mask and back buttons.
-				bmpResult2 = bmpResult;
+				bmpToSave = bmpResult;
 				return null;
 			}
 			@Override
@@ -440,18 +440,18 @@ public class SecondActivity extends AppCompatActivity {
 				} else {
 					bmpMask = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), h1, h1, false);
 				}
-				// The mask is multiplied into bmp2, the overlay left by the last EffectTask run. A
+				// The mask is multiplied into bmpOverlay, left by the last EffectTask run. A
 				// mask therefore always applies to the effect and level chosen before entering
 				// mask mode. Both bitmaps are squares of the same side, so they line up at the
 				// origin.
-				bmpMaskedFrame = createSingleImageFromMultipleImages2(bmp2, bmpMask);
-				bmpResult2 = createSingleImageFromMultipleImages(bmpResized, bmpMaskedFrame, sw1, sh1);
+				bmpMaskedFrame = createMultipliedImage(bmpOverlay, bmpMask);
+				bmpToSave = createScreenedImage(bmpResized, bmpMaskedFrame, sw1, sh1);
 				return null;
 			}
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				img.setImageBitmap(bmpResult2);
+				img.setImageBitmap(bmpToSave);
 				switch (effect) {
 					case 92:
 						m2_btn.clearAnimation();
@@ -582,8 +582,8 @@ public class SecondActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				welcome.setVisibility(View.VISIBLE);
 				// "Without a mask" restores the unmasked result, so a save writes that result.
-				bmpResult2 = bmpResult;
-				img.setImageBitmap(bmpResult2);
+				bmpToSave = bmpResult;
+				img.setImageBitmap(bmpToSave);
 				tx1.setVisibility(View.GONE);
 				tx2.setVisibility(View.GONE);
 				tx3.setVisibility(View.GONE);
@@ -798,8 +798,8 @@ public class SecondActivity extends AppCompatActivity {
 					welcome.setVisibility(View.VISIBLE);
 					fab.setVisibility(View.VISIBLE);
 				} else {
-					bmpResult2 = bmpResult;
-					img.setImageBitmap(bmpResult2);
+					bmpToSave = bmpResult;
+					img.setImageBitmap(bmpToSave);
 					tx1.setVisibility(View.GONE);
 					tx2.setVisibility(View.GONE);
 					tx3.setVisibility(View.GONE);
@@ -826,7 +826,7 @@ public class SecondActivity extends AppCompatActivity {
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The first tap enters mask mode. A tap in mask mode saves bmpResult2 and moves to
+				// The first tap enters mask mode. A tap in mask mode saves bmpToSave and moves to
 				// state 2.
 				if (mask == 1) {
 					mask = 2;
@@ -860,7 +860,7 @@ public class SecondActivity extends AppCompatActivity {
 						@Override
 						protected Boolean doInBackground(Void... params) {
 							try {
-								saveImageToExternal(mImageName2, bmpResult2);
+								saveImageToExternal(mImageName2, bmpToSave);
 							} catch (IOException e) {
 								e.printStackTrace();
 								return false;
@@ -927,7 +927,7 @@ public class SecondActivity extends AppCompatActivity {
 	 * it, as with negative offsets, is clipped. SCREEN only lightens: two 50% channels give 1 -
 	 * 0.5 * 0.5 = 75%.
 	 */
-	final Bitmap createSingleImageFromMultipleImages(Bitmap firstImage, Bitmap secondImage, int sw, int sh) {
+	final Bitmap createScreenedImage(Bitmap firstImage, Bitmap secondImage, int sw, int sh) {
 		final Bitmap result = Bitmap.createBitmap(firstImage.getWidth(), firstImage.getHeight(), firstImage.getConfig());
 		final Canvas canvas = new Canvas(result);
 		canvas.drawBitmap(firstImage, 0, 0, null);
@@ -941,7 +941,7 @@ public class SecondActivity extends AppCompatActivity {
 	 * For example, 50% over 50% gives 25%. A blanked area then adds nothing when screened onto the
 	 * photo.
 	 */
-	final Bitmap createSingleImageFromMultipleImages2(Bitmap firstImage, Bitmap secondImage) {
+	final Bitmap createMultipliedImage(Bitmap firstImage, Bitmap secondImage) {
 		final Bitmap result = Bitmap.createBitmap(firstImage.getWidth(), firstImage.getHeight(), firstImage.getConfig());
 		final Canvas canvas = new Canvas(result);
 		canvas.drawBitmap(firstImage, 0, 0, null);

@@ -83,7 +83,7 @@ public class SaveTest {
 	public void aFailedSaveSaysSoAndOffersNoShare() {
 		Ydust.tap(activity, "m2Btn");
 		// A recycled bitmap fails to compress, as a full storage fails to write.
-		activity.bmpResult2.recycle();
+		activity.bmpToSave.recycle();
 		Ydust.tap(activity, "fab");
 		assertEquals("SAVE FAILED", welcome());
 		assertVisibility(View.VISIBLE, R.id.backBtn);
