@@ -43,8 +43,8 @@ import java.util.Calendar;
 
 public class SecondActivity extends AppCompatActivity {
 	Bitmap bmp, bmpResized, bmpResult, bmpToSave, bmpOverlay, bmpMask, bmpMaskedFrame;
-	Uri urimg = null;
-	String imgNameS = "";
+	Uri photoUri = null;
+	String savedImageName = "";
 	TextView tx1 = null;
 	TextView tx2 = null;
 	TextView tx3 = null;
@@ -288,8 +288,8 @@ public class SecondActivity extends AppCompatActivity {
 		final ImageButton back_btn = (ImageButton) findViewById(R.id.backBtn);
 		back_btn.setVisibility(View.GONE);
 
-		final LinearLayout rlay = (LinearLayout) findViewById(R.id.innerLay);
-		rlay.setBackgroundColor(Color.parseColor("#424242"));
+		final LinearLayout innerLay = (LinearLayout) findViewById(R.id.innerLay);
+		innerLay.setBackgroundColor(Color.parseColor("#424242"));
 
 		tx1.setVisibility(View.GONE);
 		tx2.setVisibility(View.GONE);
@@ -308,14 +308,14 @@ public class SecondActivity extends AppCompatActivity {
 		// "imageUri" extra.
 		Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (imageUri != null) {
-				urimg = imageUri;
+				photoUri = imageUri;
 			} else {
-				urimg = intent.getParcelableExtra("imageUri");
+				photoUri = intent.getParcelableExtra("imageUri");
 			}
 
 		try {
-			if (urimg != null)
-				bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), urimg);
+			if (photoUri != null)
+				bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), photoUri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -772,7 +772,7 @@ public class SecondActivity extends AppCompatActivity {
 				intent.setType("image/jpeg");
 				// This must match the directory and extension used by saveImageToExternal, since
 				// the file is found only by rebuilding its path.
-				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path, imgNameS + ".jpeg")));
+				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path, savedImageName + ".jpeg")));
 				startActivity(Intent.createChooser(intent, "Share"));
 			}
 		});
@@ -834,10 +834,10 @@ public class SecondActivity extends AppCompatActivity {
 					SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
 					String formattedDate = df.format(c.getTime());
 					// The name is "YD_" plus the local time as yyyyMMdd_HHmmss. Two saves within
-					// one second write to the same file. imgNameS keeps the name for the share
+					// one second write to the same file. savedImageName keeps the name for the share
 					// button.
-					String mImageName2 = "YD_" + formattedDate;
-					imgNameS = mImageName2;
+					String imageName = "YD_" + formattedDate;
+					savedImageName = imageName;
 
 					class SaveTask extends AsyncTask<Void, Void, Boolean> {
 						@Override
@@ -860,7 +860,7 @@ public class SecondActivity extends AppCompatActivity {
 						@Override
 						protected Boolean doInBackground(Void... params) {
 							try {
-								saveImageToExternal(mImageName2, bmpToSave);
+								saveImageToExternal(imageName, bmpToSave);
 							} catch (IOException e) {
 								e.printStackTrace();
 								return false;
