@@ -333,34 +333,34 @@ public class SecondActivity extends AppCompatActivity {
 		bmpResized = getResizedBitmap(bmp, 2048);
 		final ImageView img = (ImageView) findViewById(R.id.imageView);
 		img.setImageBitmap(bmpResized);
-		int w1 = bmpResized.getWidth();
-		int h1 = bmpResized.getHeight();
+		int width = bmpResized.getWidth();
+		int height = bmpResized.getHeight();
 		// Offsets that center the square effect overlay on the photo
-		int shiw = 0;
-		int shih = 0;
+		int offsetX = 0;
+		int offsetY = 0;
 		// Only ratios below 3:1 in either direction pass. An image of exactly 3000x1000 is
 		// rejected.
-		if (w1 < h1 * 3 && h1 < w1 * 3) {
-			if (w1 > h1) {
-				// For example, 2048x1536 gives shih = -(512 / 2) = -256. The 2048 square overlay
+		if (width < height * 3 && height < width * 3) {
+			if (width > height) {
+				// For example, 2048x1536 gives offsetY = -(512 / 2) = -256. The 2048 square overlay
 				// then starts 256 px above the photo and overhangs it equally at the top and
 				// bottom.
-				shih = -(int) ((w1 - h1) / (float) 2);
+				offsetY = -(width - height) / 2;
 			}
-			if (h1 > w1) {
-				shiw = -(int) ((h1 - w1) / (float) 2);
+			if (height > width) {
+				offsetX = -(height - width) / 2;
 			}
-			if (h1 == w1) {
-				shiw = 0;
-				shih = 0;
+			if (height == width) {
+				offsetX = 0;
+				offsetY = 0;
 			}
 		} else {
 			Toast toast = Toast.makeText(getApplicationContext(), "The aspect ratio is not supported!", Toast.LENGTH_SHORT);
 			toast.show();
 			finish();
 		}
-		final int sw1 = shiw;
-		final int sh1 = shih;
+		final int left = offsetX;
+		final int top = offsetY;
 
 		class EffectTask extends AsyncTask<Void, Void, Void> {
 
@@ -397,12 +397,12 @@ public class SecondActivity extends AppCompatActivity {
 			protected Void doInBackground(Void... params) {
 				// The overlay is scaled without filtering to a square whose side is the photo's
 				// longer edge, so it covers the whole photo once offset.
-				if (w1 > h1) {
-					bmpOverlay = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), w1, w1, false);
+				if (width > height) {
+					bmpOverlay = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), width, width, false);
 				} else {
-					bmpOverlay = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), h1, h1, false);
+					bmpOverlay = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), height, height, false);
 				}
-				bmpResult = createScreenedImage(bmpResized, bmpOverlay, sw1, sh1);
+				bmpResult = createScreenedImage(bmpResized, bmpOverlay, left, top);
 				// bmpToSave is the bitmap that gets saved. It starts as the unmasked result and
 				// is replaced only by MaskTask or reset by the no-mask and back buttons.
 				bmpToSave = bmpResult;
@@ -435,17 +435,17 @@ public class SecondActivity extends AppCompatActivity {
 			}
 			@Override
 			protected Void doInBackground(Void... params) {
-				if (w1 > h1) {
-					bmpMask = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), w1, w1, false);
+				if (width > height) {
+					bmpMask = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), width, width, false);
 				} else {
-					bmpMask = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), h1, h1, false);
+					bmpMask = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), drawableResourceId), height, height, false);
 				}
 				// The mask is multiplied into bmpOverlay, left by the last EffectTask run. A
 				// mask therefore always applies to the effect and level chosen before entering
 				// mask mode. Both bitmaps are squares of the same side, so they line up at the
 				// origin.
 				bmpMaskedFrame = createMultipliedImage(bmpOverlay, bmpMask);
-				bmpToSave = createScreenedImage(bmpResized, bmpMaskedFrame, sw1, sh1);
+				bmpToSave = createScreenedImage(bmpResized, bmpMaskedFrame, left, top);
 				return null;
 			}
 			@Override
@@ -927,13 +927,13 @@ public class SecondActivity extends AppCompatActivity {
 	 * it, as with negative offsets, is clipped. SCREEN only lightens: two 50% channels give 1 -
 	 * 0.5 * 0.5 = 75%.
 	 */
-	final Bitmap createScreenedImage(Bitmap firstImage, Bitmap secondImage, int sw, int sh) {
+	final Bitmap createScreenedImage(Bitmap firstImage, Bitmap secondImage, int left, int top) {
 		final Bitmap result = Bitmap.createBitmap(firstImage.getWidth(), firstImage.getHeight(), firstImage.getConfig());
 		final Canvas canvas = new Canvas(result);
 		canvas.drawBitmap(firstImage, 0, 0, null);
 		Paint paint = new Paint();
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
-		canvas.drawBitmap(secondImage, sw, sh, paint);
+		canvas.drawBitmap(secondImage, left, top, paint);
 		return result;
 	}
 	/**
