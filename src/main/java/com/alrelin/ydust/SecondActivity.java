@@ -166,24 +166,24 @@ public class SecondActivity extends AppCompatActivity {
 		rainbow_btn.clearAnimation();
 	}
 	// Cycles the intensity level (b -> c -> a -> b) and resolves the matching drawable
-	public String drawRes(String indx, TextView tv){
+	public String drawRes(String level, TextView tv){
 		String perc = "66%";
 		// The previous letter of the tapped control decides the next one. "z" marks a control that
 		// is not yet active, so three taps show 66%, 99% and 33%, and then the cycle repeats.
-		switch (indx) {
+		switch (level) {
 			case "z":
-				indx = "b";
+				level = "b";
 				break;
 			case "b":
-				indx = "c";
+				level = "c";
 				perc = "99%";
 				break;
 			case "c":
-				indx = "a";
+				level = "a";
 				perc = "33%";
 				break;
 			case "a":
-				indx = "b";
+				level = "b";
 				break;
 		}
 		tv.setTypeface(Typeface.create("sans-serif-light", Typeface.BOLD));
@@ -191,9 +191,9 @@ public class SecondActivity extends AppCompatActivity {
 		// The resource name is prefix, level control, then intensity letter. For example, snow
 		// with control 2 on its first tap gives "sn" + "2" + "b" = "sn2b". getIdentifier returns 0
 		// when no drawable has that name.
-		draw = drawPrefix.concat(drawSuffix.concat(indx));
+		draw = drawPrefix.concat(drawSuffix.concat(level));
 		drawableResourceId = getApplicationContext().getResources().getIdentifier(draw,"drawable", getApplicationContext().getPackageName());
-		return indx;
+		return level;
 	}
 
     @Override
@@ -990,7 +990,7 @@ public class SecondActivity extends AppCompatActivity {
 		int width = image.getWidth();
 		int height = image.getHeight();
 
-		float bitmapRatio = (float) width / (float) height;
+		float bitmapRatio = (float) width / height;
 		if (width > height) {
 			if (width >= maxSize) {
 				width = maxSize;
