@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3, add an effect, job 4, set its level, and job 6, add a mask, on a 300x200 photo. */
+/** Adding an effect, setting its level and adding a mask, on a 300x200 photo. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectTest {
 	private SecondActivity activity;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 0, the start: adding a photo hands it to SecondActivity. */
+/** The start: adding a photo hands it to SecondActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

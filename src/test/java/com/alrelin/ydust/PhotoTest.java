@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 1, open a photo, and job 2, the storage permission. */
+/** Opening a photo, and the storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 	private static final String[] WRITE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

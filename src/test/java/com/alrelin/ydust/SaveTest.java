@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 import java.io.FileInputStream;
 
-/** Job 5, mask mode, job 7, save, job 8, share, and job 9, back, on a 300x200 photo with stars at level 6. */
+/** Mask mode, save, share and back, on a 300x200 photo with stars at level 6. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 	private static final int[] EFFECT_BUTTONS = {R.id.snowBtn, R.id.sunBtn, R.id.mistBtn, R.id.starBtn, R.id.rainbowBtn};
