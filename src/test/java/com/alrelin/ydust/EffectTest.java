@@ -3,7 +3,6 @@ package com.alrelin.ydust;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class EffectTest {
 	}
 
 	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return Ydust.text(activity, id);
 	}
 
 	private void assertShown(String overlay, int x, int y) {

@@ -40,7 +40,7 @@ public class PhotoTest {
 			assertEquals(200, shown.getHeight());
 			assertEquals(colour(0, 0, 300, 200), shown.getPixel(0, 0));
 			assertEquals(colour(299, 150, 300, 200), shown.getPixel(299, 150));
-			assertEquals("ADD EFFECTS", ((TextView) activity.findViewById(R.id.welcome)).getText().toString());
+			assertEquals("ADD EFFECTS", Ydust.text(activity, R.id.welcome));
 			assertEquals("Ydust", activity.getSupportActionBar().getTitle());
 			assertFalse(activity.isFinishing());
 		}
@@ -83,10 +83,10 @@ public class PhotoTest {
 		SecondActivity activity = Ydust.open(300, 200, false);
 		assertArrayEquals(WRITE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
-		assertEquals("Need permissions for saving images", ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+		assertEquals("Need permissions for saving images", Ydust.text(activity, R.id.snackbar_text));
 
 		TextView enable = (TextView) activity.findViewById(R.id.snackbar_action);
-		assertEquals("Enable", enable.getText().toString());
+		assertEquals("Enable", Ydust.text(activity, R.id.snackbar_action));
 		enable.performClick();
 		Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

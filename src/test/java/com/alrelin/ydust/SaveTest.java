@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class SaveTest {
 	}
 
 	private String welcome() {
-		return ((TextView) activity.findViewById(R.id.welcome)).getText().toString();
+		return Ydust.text(activity, R.id.welcome);
 	}
 
 	/** The one picture in Pictures/Ydust. */

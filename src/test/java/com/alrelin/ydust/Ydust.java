@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,6 +98,11 @@ public final class Ydust {
 			shadowOf(Looper.getMainLooper()).idle();
 			executor.shutdown();
 		}
+	}
+
+	/** The text of the activity's TextView id. */
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** What the activity's image view shows. */
